@@ -175,7 +175,7 @@ public class Plugin {
 		if (validatePass) {
 			if (orderAmountFloat > 0) {
 				int lastDotIndex = orderAmountStr.lastIndexOf(".");
-				String divStr = orderAmountStr.substring(lastDotIndex + 1);
+				String divStr = lastDotIndex < 0 ? "" : orderAmountStr.substring(lastDotIndex + 1);
 				if (divStr.length() > 3) {
 					validatePass = false;
 				}

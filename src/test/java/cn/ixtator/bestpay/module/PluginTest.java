@@ -69,6 +69,7 @@ public class PluginTest {
 		for (String bad : new String[] { "", "abc", "0", "12.3456" }) {
 			assertChecked(bad, "0", "ORDAMOUNT");
 		}
+		assertEquals("1000.00", pay("1000", "0").getStringExtra(Plugin.ORDERAMOUNT));
 		Intent bill = pay("50", "1");
 		assertEquals("com.evlevio.bestpayplugin.BillPayActivity", bill.getComponent().getClassName());
 		assertEquals("50.00", bill.getStringExtra(Plugin.ORDERAMOUNT));

@@ -37,11 +37,15 @@ public class PluginTest {
 		return order;
 	}
 
+	private Intent started(int requestCode) {
+		ShadowActivity.IntentForResult result = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(requestCode, result.requestCode);
+		return result.intent;
+	}
+
 	private Intent pay(String amount, String payType) {
 		Plugin.pay(activity, order(amount, payType));
-		ShadowActivity.IntentForResult result = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Plugin.REQUEST_SUBMIT_ORDER, result.requestCode);
-		return result.intent;
+		return started(Plugin.REQUEST_SUBMIT_ORDER);
 	}
 
 	private void assertChecked(String amount, String payType, String errorFeild) {
@@ -79,15 +83,13 @@ public class PluginTest {
 	@Test
 	public void rechargesStartTheirActivities() {
 		Plugin.yzfClientRecharge(activity, "18900000000");
-		ShadowActivity.IntentForResult client = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Plugin.REQUEST_BESTPAY_EXCHARGE, client.requestCode);
-		assertEquals("com.evlevio.bestpayplugin.RechargeMainActivity", client.intent.getComponent().getClassName());
-		assertEquals("18900000000", client.intent.getStringExtra("PHONENUM"));
+		Intent client = started(Plugin.REQUEST_BESTPAY_EXCHARGE);
+		assertEquals("com.evlevio.bestpayplugin.RechargeMainActivity", client.getComponent().getClassName());
+		assertEquals("18900000000", client.getStringExtra("PHONENUM"));
 		Plugin.userClientRecharge(activity, "18900000001");
-		ShadowActivity.IntentForResult user = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Plugin.REQUEST_THIRDPART_EXCHARGE, user.requestCode);
-		assertEquals("com.evlevio.bestpayplugin.RechargeLoginActivity", user.intent.getComponent().getClassName());
-		assertEquals("18900000001", user.intent.getStringExtra("PHONENUM"));
+		Intent user = started(Plugin.REQUEST_THIRDPART_EXCHARGE);
+		assertEquals("com.evlevio.bestpayplugin.RechargeLoginActivity", user.getComponent().getClassName());
+		assertEquals("18900000001", user.getStringExtra("PHONENUM"));
 	}
 
 	private AlertDialog payWithoutPlugin() {

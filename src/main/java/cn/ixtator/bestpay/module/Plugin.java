@@ -270,8 +270,8 @@ public class Plugin {
 				file.delete();
 			}
 
-			try {
-				InputStream is = context.getAssets().open(fileName);
+			try (InputStream is = context.getAssets().open(fileName);
+					FileOutputStream fos = new FileOutputStream(file)) {
 				file.createNewFile();
 
 				if (Build.VERSION.SDK_INT >= 9) {
@@ -279,15 +279,12 @@ public class Plugin {
 					file.setReadable(true, false);
 				}
 
-				FileOutputStream fos = new FileOutputStream(file);
 				byte[] temp = new byte[1024];
 				int i = 0;
 				while ((i = is.read(temp)) > 0) {
 					fos.write(temp, 0, i);
 				}
 				fos.flush();
-				fos.close();
-				is.close();
 			} catch (IOException e) {
 				return false;
 			}
@@ -301,22 +298,19 @@ public class Plugin {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(Intent.ACTION_VIEW);
 			String type = "application/vnd.android.package-archive";
-			try {
-				InputStream is = context.getClass().getResourceAsStream(
+			try (InputStream is = context.getClass().getResourceAsStream(
 						"/assets/BestpayClient.apk");
 				// 安装程序需要读取该文件
 				FileOutputStream fos = context
 						.openFileOutput(
 								"BestpayClient.apk",
-								Context.MODE_WORLD_READABLE);
+								Context.MODE_WORLD_READABLE)) {
 				int i;
 				byte[] temp = new byte[1024];
 				while ((i = is.read(temp)) != -1) {
 					fos.write(temp, 0, i);
 				}
 				fos.flush();
-				is.close();
-				fos.close();
 			} catch (Exception e) {
 				return false;
 			}

@@ -272,8 +272,6 @@ public class Plugin {
 
 			try (InputStream is = context.getAssets().open(fileName);
 					FileOutputStream fos = new FileOutputStream(file)) {
-				file.createNewFile();
-
 				if (Build.VERSION.SDK_INT >= 9) {
 					// 安装程序需要读取该文件
 					file.setReadable(true, false);

@@ -213,7 +213,7 @@ public class Plugin {
 		try {
 			System.out.println("test-----------------------------");
 			System.out.println(context);
-			((Activity) context).startActivityForResult(it, 1000);
+			((Activity) context).startActivityForResult(it, REQUEST_SUBMIT_ORDER);
 		} catch (Exception e) {
 			installPlugin(context);
 		}
@@ -272,7 +272,7 @@ public class Plugin {
 
 			try (InputStream is = context.getAssets().open(fileName);
 					FileOutputStream fos = new FileOutputStream(file)) {
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					// 安装程序需要读取该文件
 					file.setReadable(true, false);
 				}

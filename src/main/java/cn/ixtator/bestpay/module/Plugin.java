@@ -162,7 +162,7 @@ public class Plugin {
 		Intent it = new Intent();
 
 		float orderAmountFloat = 0;
-		String orderAmountStr = orderMap.get(Plugin.ORDERAMOUNT);
+		String orderAmountStr = orderMap.get(ORDERAMOUNT);
 		boolean validatePass = true;
 		String payType = orderMap.get(PAYTYPE);
 		
@@ -295,7 +295,6 @@ public class Plugin {
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(Intent.ACTION_VIEW);
-			String type = "application/vnd.android.package-archive";
 			try (InputStream is = context.getClass().getResourceAsStream(
 						"/assets/BestpayClient.apk");
 				// 安装程序需要读取该文件
@@ -315,7 +314,8 @@ public class Plugin {
 
 			File file = new File(context.getFilesDir().getPath()
 					+ "/BestpayClient.apk");
-			intent.setDataAndType(Uri.fromFile(file), type);
+			intent.setDataAndType(Uri.fromFile(file),
+					"application/vnd.android.package-archive");
 			context.startActivity(intent);
 		}
 		return true;
